@@ -304,6 +304,8 @@ public class MainService extends Service {
 						setListener(false);
 					listenerSet = false;
 					instantiateNotif();
+					notificationB.addAction(R.drawable.ic_action_content_clear,
+							getString(R.string.off), offIntent);
 				}
 				handler.postDelayed(this, 1000);
 			}
