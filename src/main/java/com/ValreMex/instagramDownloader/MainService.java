@@ -340,7 +340,7 @@ public class MainService extends Service {
 				title = getMetaContent("og:title")
 						.split(" on Instagram")[0];
 				type = getMetaContent("og:type");
-				mFileName = params[0].split("https://www.instagram.com/")[1]
+				mFileName = params[0].split("instagram.com/")[1]
 						.replace("/", "");
 				if (!type.equals("video"))
 					type = "picture";
@@ -410,7 +410,7 @@ public class MainService extends Service {
 						.split(" on Instagram")[0];
 				type = getMetaContent("og:type");
 
-				mFileName = params[0].split("https://www.instagram.com/")[1]
+				mFileName = params[0].split("instagram.com/")[1]
 						.replace("/", "");
 				if (!type.equals("video"))
 					type = "picture";
