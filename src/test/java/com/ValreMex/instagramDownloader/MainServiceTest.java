@@ -153,7 +153,7 @@ public class MainServiceTest {
 		inFront(INSTAGRAM);
 		Notification n = shown();
 		assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals(app.getString(R.string.notif_text), n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(app.getString(R.string.notif_text), text(n));
 		assertEquals(1, n.actions.length);
 		assertEquals(app.getString(R.string.off), n.actions[0].title);
 
@@ -164,7 +164,7 @@ public class MainServiceTest {
 	@Test
 	public void isForegroundOnlyForTheTopForegroundProcess() throws Exception {
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		am.getRunningAppProcesses(); // the app's own process, not on top
+		// only the app's own process runs, and it is not on top
 		assertFalse(MainService.isForeground(app, app.getPackageName()));
 
 		shadowOf(am).setProcesses(Arrays.asList(
