@@ -260,7 +260,8 @@ public class MainService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 
-		registerReceiver(ActionReceiver, new IntentFilter("ACTIVATE"));
+		registerReceiver(ActionReceiver, new IntentFilter("ACTIVATE"),
+				"com.ValreMex.instagramDownloader.ACTIVATE", null);
 		offIntent = PendingIntent.getBroadcast(getApplicationContext(),
 				IntentType.OFF,
 				new Intent("ACTIVATE").putExtra("req",

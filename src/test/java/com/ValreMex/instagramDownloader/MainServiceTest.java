@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -271,6 +272,13 @@ public class MainServiceTest {
 	@Test
 	public void offStoresTheSwitchAndStopsTheService() throws Exception {
 		inFront(INSTAGRAM);
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext("com.other", 0).sendBroadcast(new Intent("ACTIVATE").putExtra("req", 3));
+		await(null);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+
 		shown().actions[0].actionIntent.send();
 		await(null);
 		assertFalse(prefs.getBoolean("switch", true));
