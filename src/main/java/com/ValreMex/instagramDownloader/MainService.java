@@ -100,6 +100,7 @@ public class MainService extends Service {
 		}
 	};
 
+	private Handler handler = new Handler();
 	private Handler handler2 = new Handler();
 	private Runnable run2 = new Runnable() {
 		@Override
@@ -281,7 +282,6 @@ public class MainService extends Service {
 		notificationB.addAction(R.drawable.ic_action_content_clear,
 				getString(R.string.off), offIntent);
 
-		final Handler handler = new Handler();
 		final Runnable task = new Runnable() {
 			@Override
 			public void run() {
@@ -320,7 +320,9 @@ public class MainService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(ActionReceiver);
+		handler.removeCallbacksAndMessages(null);
 		stopForeground(true);
+		setListener(false);
 		listenerSet = false;
 	}
 

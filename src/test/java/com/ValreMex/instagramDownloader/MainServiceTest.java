@@ -285,5 +285,11 @@ public class MainServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		controller.destroy();
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+
+		copy(link("picture1"));
+		inFront("com.android.launcher");
+		inFront(INSTAGRAM);
+		await(null);
+		assertNull(shown());
 	}
 }
