@@ -106,7 +106,7 @@ public class MainService extends Service {
 		@Override
 		public void run() {
 			if (cManager.hasText()) {
-				String link = (String) cManager.getText();
+				String link = cManager.getText().toString();
 				if (link.startsWith("https://instagram.com/")
 						|| link.startsWith("https://www.instagram.com/")) {
 					if (!link.equals(previousLink)) {
@@ -210,8 +210,9 @@ public class MainService extends Service {
 					// FIRST Check that type of data contained in clipboard is
 					// TEXT
 					if (ccManager.getPrimaryClipDescription().hasMimeType("text/plain")) {
-						String link = (String) ccManager.getPrimaryClip().getItemAt(0)
+						CharSequence text = ccManager.getPrimaryClip().getItemAt(0)
 								.getText();
+						String link = text == null ? "" : text.toString();
 						if (link.startsWith("https://instagram.com/")
 								|| link.startsWith("https://www.instagram.com/")) {
 							if (!link.equals(previousLink)) {

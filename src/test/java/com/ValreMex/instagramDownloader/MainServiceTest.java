@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannableString;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -98,9 +99,12 @@ public class MainServiceTest {
 		return "https://www.instagram.com/p/" + post + "/";
 	}
 
-	void copy(String text) {
-		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-				.setPrimaryClip(ClipData.newPlainText("", text));
+	void copy(CharSequence text) {
+		copy(ClipData.newPlainText("", text));
+	}
+
+	void copy(ClipData clip) {
+		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clip);
 	}
 
 	/** Runs the main looper while the service's tasks work, until the condition holds (or 1 s for null). */
@@ -193,6 +197,8 @@ public class MainServiceTest {
 		Notification n = preview(link("nosuchpost"), R.string.downloadError, null);
 		copy("https://example.com/p/picture1/");
 		copy("picture1");
+		copy(new SpannableString("picture1"));
+		copy(new ClipData("", new String[] { "text/plain" }, new ClipData.Item(Uri.parse("content://media/1"))));
 		await(null);
 		assertSame(n, shown());
 
