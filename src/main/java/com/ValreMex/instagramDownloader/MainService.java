@@ -496,6 +496,7 @@ public class MainService extends Service {
 
 	private class savePicture extends AsyncTask<Void, Void, Void> {
 		boolean cache;
+		boolean error = false;
 
 		public savePicture(boolean cache) {
 			this.cache = cache;
@@ -539,11 +540,12 @@ public class MainService extends Service {
 
 			try {
 				FileOutputStream fOut = new FileOutputStream(file);
-				img.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+				error = !img.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 				fOut.flush();
 				fOut.close();
 				Utils.galleryAddPic(getApplicationContext(), filepath);
 			} catch (Exception e) {
+				error = true;
 				e.printStackTrace();
 			}
 
@@ -553,7 +555,15 @@ public class MainService extends Service {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (!cache) {
+			if (!cache && error) {
+				instantiateNotif();
+				notificationB.setTicker(getString(R.string.picture_error));
+				notificationB.addAction(R.drawable.ic_action_content_clear,
+						getString(R.string.off), offIntent);
+
+				stopForeground(true);
+				startForeground(1, notificationB.build());
+			} else if (!cache) {
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse("file://" + filepath),

@@ -225,6 +225,10 @@ public class MainServiceTest {
 		preview.actions[0].actionIntent.send();
 		awaitTicker(R.string.picture_downloaded);
 		assertJpeg(saved("ppicture1(1).jpg"));
+
+		Utils.folder_path = saved("ppicture1.jpg").getPath();
+		preview.actions[0].actionIntent.send();
+		awaitTicker(R.string.picture_error);
 	}
 
 	@Test
