@@ -81,6 +81,8 @@ public class MainService extends Service {
 				Intent i = new Intent(Intent.ACTION_SEND);
 				String path = MediaStore.Images.Media.insertImage(
 						getContentResolver(), img, "", null);
+				if (path == null)
+					break;
 				Uri screenshotUri = Uri.parse(path);
 				i.setType("image/*");
 				i.putExtra(Intent.EXTRA_STREAM, screenshotUri);

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stubs.InstagramServer;
 import stubs.MediaStoreProvider;
@@ -233,13 +234,20 @@ public class MainServiceTest {
 
 	@Test
 	public void shareSendsThePictureThroughTheMediaStore() throws Exception {
-		preview(link("picture1"), R.string.picture_captured, "alice").actions[1].actionIntent.send();
+		Notification preview = preview(link("picture1"), R.string.picture_captured, "alice");
+		preview.actions[1].actionIntent.send();
 		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent send = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("media", stream.getAuthority());
 		assertEquals(32, ImageIO.read(app.getContentResolver().openInputStream(stream)).getWidth());
+
+		// the media store refuses the picture
+		ShadowContentResolver.registerProviderInternal("media", null);
+		preview.actions[1].actionIntent.send();
+		await(null);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
