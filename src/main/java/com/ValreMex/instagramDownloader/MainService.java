@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -246,7 +245,7 @@ public class MainService extends Service {
 		PendingIntent contentIntent = PendingIntent.getBroadcast(
 				getApplicationContext(),
 				0,
-				new Intent(new Intent("ACTIVATE")).putExtra("empty",
+				new Intent("ACTIVATE").putExtra("empty",
 						true), 32);
 		notificationB.setAutoCancel(false);
 		notificationB.setContentTitle(getString(R.string.app_name));
@@ -271,11 +270,8 @@ public class MainService extends Service {
 				new Intent("ACTIVATE").putExtra("req",
 						IntentType.OFF), 0);
 
-		final NotificationManager mNotifyMgr = (NotificationManager) this
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-
 		cManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-		prefs = getSharedPreferences("com.ValreMex.instagramDownloader", 0);
+		prefs = getSharedPreferences("com.ValreMex.instagramDownloader", MODE_PRIVATE);
 		Utils.folder_path = prefs.getString("folderSave", Environment
 				.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_MOVIES).getAbsolutePath()
