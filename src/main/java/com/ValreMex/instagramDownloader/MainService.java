@@ -69,7 +69,7 @@ public class MainService extends Service {
 	private BroadcastReceiver ActionReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			int reqCode = intent.getIntExtra("req", IntentType.NONE);
 
 			switch (reqCode) {
@@ -102,8 +102,8 @@ public class MainService extends Service {
 	};
 
 	private Handler handler = new Handler();
-	private Handler handler2 = new Handler();
-	private Runnable run2 = new Runnable() {
+	private Handler clipboardHandler = new Handler();
+	private Runnable clipboardPoll = new Runnable() {
 		@Override
 		public void run() {
 			if (cManager.hasText()) {
@@ -116,7 +116,7 @@ public class MainService extends Service {
 					}
 				}
 			}
-			handler2.postDelayed(run2, 1500);
+			clipboardHandler.postDelayed(clipboardPoll, 1500);
 		}
 	};
 
@@ -128,15 +128,15 @@ public class MainService extends Service {
 	}
 
 	private void startClipboardListener() {
-		run2.run();
+		clipboardPoll.run();
 	}
 
 	private void stopClipboardListener() {
-		handler2.removeCallbacks(run2);
+		clipboardHandler.removeCallbacks(clipboardPoll);
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -606,7 +606,7 @@ public class MainService extends Service {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			InputStream input = null;
 			OutputStream output = null;
 			HttpURLConnection connection = null;
